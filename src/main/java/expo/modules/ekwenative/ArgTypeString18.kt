@@ -1,0 +1,11 @@
+package expo.modules.ekwenative
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Declares a String argument type for a function registration.
+ */
+internal object ArgTypeString18 : (() -> KType) {
+    override fun invoke() = typeOf<String>()
+}

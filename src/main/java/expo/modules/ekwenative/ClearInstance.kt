@@ -1,0 +1,8 @@
+package expo.modules.ekwenative
+
+internal class ClearInstance : () -> Unit {
+    override fun invoke() {
+        // Drops the static reference to the module instance.
+        EkweNativeModule.instance = null
+    }
+}
