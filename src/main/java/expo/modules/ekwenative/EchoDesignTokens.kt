@@ -84,3 +84,8 @@ object EchoDesignTokens {
     val overlay = EchoColorPair(0x66000000.toInt(), 0x99000000.toInt())
   }
 }
+
+/** A color for each theme, as packed ARGB ints. */
+data class EchoColorPair(val light: Int, val dark: Int) {
+  fun color(isDark: Boolean): Int = if (isDark) dark else light
+}

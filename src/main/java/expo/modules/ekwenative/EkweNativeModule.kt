@@ -127,9 +127,9 @@ class EkweNativeModule : Module() {
         }
     }
 
-    @Volatile private var audioRecord: AudioRecord? = null
-    @Volatile private var isAudioRecording = false
-    @Volatile private var currentAmplitude = 0f
+    @Volatile internal var audioRecord: AudioRecord? = null
+    @Volatile internal var isAudioRecording = false
+    @Volatile internal var currentAmplitude = 0f
 
     @Volatile private var recordingThread: Thread? = null
     private var noiseSuppressor: NoiseSuppressor? = null
@@ -163,6 +163,7 @@ class EkweNativeModule : Module() {
         OnDestroy {
             this@EkweNativeModule.performStop()
             this@EkweNativeModule.releaseEffectsInternal()
+            ClearInstance()()
         }
 
         Events("onOpusPacket", "onVadSilence")
@@ -429,24 +430,7 @@ class EkweNativeModule : Module() {
 
                 // Background Record Thread
                 Log.d("EkweAudio", "startAudioRecording: recording started, spinning up thread...")
-                recordingThread = thread(name = "AudioRecord") {
-                    // The buffer holds bufferSize 16-bit samples. Since getMinBufferSize returns
-                    // bytes, that is twice the minimum byte size per read.
-                    val buffer = ShortArray(bufferSize)
-                    while (isAudioRecording && !Thread.currentThread().isInterrupted) {
-                        val read = audioRecord?.read(buffer, 0, buffer.size) ?: -1
-                        // A read of zero just loops again. A negative value is an AudioRecord
-                        // error, or -1 once the recorder is gone, and it ends the thread.
-                        if (read > 0) {
-                            EkweNativeModule.nativeFeedPcm(buffer, read)
-                            // Amplitude is cached in a volatile field, so getRecordingAmplitude
-                            // reads it without calling into native code from the JS thread.
-                            currentAmplitude = EkweNativeModule.nativeGetAmplitude()
-                        } else if (read < 0) {
-                            break
-                        }
-                    }
-                }
+                recordingThread = thread(name = "AudioRecord", block = AudioRecordLoop(bufferSize, this@EkweNativeModule))
 
                 Log.d("EkweAudio", "startAudioRecording: returning success")
                 val endMs = System.currentTimeMillis()
