@@ -169,16 +169,19 @@ class Host(private val print: (String) -> Unit) {
         print("notification ${extras.getCharSequence(Notification.EXTRA_TITLE)} | ${extras.getCharSequence(Notification.EXTRA_TEXT)}")
     }
 
-    /** Taps the last notification: its PendingIntent starts the service, which runs to its end. */
+    /** Taps the last notification: its PendingIntent starts the service, which runs to its end, as
+     * do the starts that the installer's answers make. */
     private fun tap() {
         InstallerSession.committed = null
         notification?.contentIntent?.send()
-        val started = shadowOf(app).nextStartedService ?: return print("install none")
-        @Suppress("UNCHECKED_CAST")
-        val service = Class.forName(started.component!!.className) as Class<Service>
-        Robolectric.buildService(service, started).create().startCommand(0, 1)
-        Thread.getAllStackTraces().keys.filter { it.name == "ApkDownload" }.forEach { it.join() }
-        idle()
+        while (true) {
+            val started = shadowOf(app).nextStartedService ?: break
+            @Suppress("UNCHECKED_CAST")
+            val service = Class.forName(started.component!!.className) as Class<Service>
+            Robolectric.buildService(service, started).create().startCommand(0, 1)
+            Thread.getAllStackTraces().keys.filter { it.name == "ApkDownload" }.forEach { it.join() }
+            idle()
+        }
         val apk = InstallerSession.committed ?: return print("install none")
         print("install ${apk.size} ${MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }}")
     }
