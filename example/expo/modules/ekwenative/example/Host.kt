@@ -66,6 +66,7 @@ class Host(private val print: (String) -> Unit) {
         for (type in listOf(AudioEffect.EFFECT_TYPE_NS, AudioEffect.EFFECT_TYPE_AEC, AudioEffect.EFFECT_TYPE_AGC)) {
             ShadowAudioEffect.addEffect(AudioEffect.Descriptor(type.toString(), UUID.randomUUID().toString(), AudioEffect.EFFECT_PRE_PROCESSING, "$type", "device"))
         }
+        listen(ShortArray(0))
         // As Expo does: the app context first, then the definition, then OnCreate.
         module.appContext = AppContext(ReactContext(app)).apply { onEvent = ::event }
         definition = module.definition()
@@ -90,7 +91,7 @@ class Host(private val print: (String) -> Unit) {
 
     /** Calls a module function with JavaScript's values: every number arrives as a Double. */
     fun call(name: String, jsonArgs: String) {
-        val array = JSONArray(jsonArgs)
+        val array = JSONArray(jsonArgs.replace("\$FILES", app.filesDir.path))
         val args = List(array.length()) { i -> array.get(i).let { if (it is Number) it.toDouble() else it.takeIf { it != JSONObject.NULL } } }
         try {
             print("result $name ${json(definition.call(name, args))}")
@@ -156,6 +157,10 @@ class Host(private val print: (String) -> Unit) {
             }
             pos += 8 + length + (length and 1)
         }
+        listen(samples)
+    }
+
+    private fun listen(samples: ShortArray) {
         val sources = WeakHashMap<AudioRecord, Microphone>()
         ShadowAudioRecord.setSourceProvider { record -> synchronized(sources) { sources.getOrPut(record) { Microphone(samples, record.sampleRate) } } }
     }
