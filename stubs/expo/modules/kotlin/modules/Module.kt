@@ -25,7 +25,6 @@ class ModuleDefinitionData {
     var name = ""
     var onCreate: () -> Unit = {}
     var onDestroy: () -> Unit = {}
-    val eventNames = mutableListOf<String>()
     val functions = mutableMapOf<String, Pair<List<KType>, (Array<Any?>) -> Any?>>()
 
     fun call(function: String, args: List<Any?>): Any? {
@@ -55,7 +54,8 @@ class ModuleDefinitionBuilder {
     fun Name(name: String) { data.name = name }
     fun OnCreate(body: () -> Unit) { data.onCreate = body }
     fun OnDestroy(body: () -> Unit) { data.onDestroy = body }
-    fun Events(vararg names: String) { data.eventNames += names }
+    // The host's JavaScript side listens to every event the module sends.
+    fun Events(@Suppress("UNUSED_PARAMETER") vararg names: String) {}
 
     fun register(name: String, types: List<KType>, body: (Array<Any?>) -> Any?) { data.functions[name] = types to body }
 
