@@ -5,21 +5,20 @@ import expo.modules.kotlin.Promise
 import java.io.File
 
 /**
- * Deletes a file from the file system at filePath.
- * The path is taken from the promise slot; the argument array is not used.
+ * Deletes a file from the file system at filePath, the first argument.
+ * The promise gets true when a file was deleted and false when there was none.
  */
 internal class DeleteFileAsync : (Array<Any?>, Promise) -> Unit {
     override fun invoke(args: Array<Any?>, promise: Promise) {
-        // The promise is cast to String; any other promise type throws ClassCastException here,
-        // outside the try.
-        val path = promise as String
+        val path = args[0] as String
         try {
             val resolved = EkweNativeModule.resolvePath(path)
             val file = File(resolved)
             // A missing file is not an error and nothing is logged.
-            if (file.exists()) file.delete()
+            promise.resolve(file.exists() && file.delete())
         } catch (e: Exception) {
             Log.e("EkweNative", "Failed to delete file: $path", e)
+            promise.reject("ERR_DELETE_FILE", "deleteFile failed: ${e.message}", e)
         }
     }
 }

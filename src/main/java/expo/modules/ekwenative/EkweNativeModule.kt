@@ -439,6 +439,7 @@ class EkweNativeModule : Module() {
             } catch (e: Exception) {
                 Log.e("EkweAudio", "startAudioRecording failed: ${e.message}", e)
                 isAudioRecording = false
+                EkweNativeModule.nativeStopCapture()
                 audioRecord?.release()
                 audioRecord = null
                 abandonAudioFocus()
@@ -554,9 +555,10 @@ class EkweNativeModule : Module() {
 
     /**
      * Each effect is attached in its own try block. One that is unavailable or throws does not
-     * prevent the others from being attached.
+     * prevent the others from being attached. Effects attached before are released first.
      */
     private fun attachEffectsInternal(sessionId: Int): Map<String, Boolean> {
+        releaseEffectsInternal()
         val result = mutableMapOf<String, Boolean>()
         try {
             if (NoiseSuppressor.isAvailable()) {

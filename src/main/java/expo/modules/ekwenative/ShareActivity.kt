@@ -316,7 +316,7 @@ class ShareActivity : ReactActivity() {
     AnimatorSet().apply {
         playTogether(scaleX, scaleY, alpha)
         duration = 1800
-    }.start()
+    }.also { root.tag = it }.start()
 
     // Label text
     val label = TextView(this).apply {
@@ -343,9 +343,10 @@ class ShareActivity : ReactActivity() {
 
   fun dismissNativeLoader() {
     // The field is cleared even when removal throws, so a later call will not try to remove the
-    // same view again.
+    // same view again. The card's pulse animation is cancelled with it.
     nativeLoaderView?.let {
       try {
+        (it.tag as? AnimatorSet)?.cancel()
         (it.parent as? ViewGroup)?.removeView(it)
       } catch (e: Exception) {
         Log.w(TAG, "Failed loader removal", e)

@@ -1,6 +1,7 @@
 package expo.modules.ekwenative
 
 import expo.modules.ekwenative.example.Host
+import expo.modules.kotlin.Promise
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -72,6 +73,8 @@ class EkweNativeModuleTest {
     fun recordingWithoutOpusWritesWavAndOnDestroyStopsIt() {
         host.step("mic ${wav("tone.wav", 2000)}")
         val out = File(cache, "note.wav")
+        // The recorder refuses this rate after native capture has begun; that capture is closed again.
+        assertEquals(false, result("startAudioRecording", out.path, 1000, false)["success"])
         assertEquals(true, result("startAudioRecording", "file://${out.path}", 16000, false)["success"])
         Thread.sleep(700)
         assertTrue(call("getRecordingAmplitude") as Double > 0.3)
@@ -146,6 +149,15 @@ class EkweNativeModuleTest {
 
         assertEquals(true, call("deleteFile", "file://${written.path}"))
         assertEquals(false, call("deleteFile", written.path))
+        val answers = mutableListOf<Any?>()
+        val promise = object : Promise {
+            override fun resolve(value: Any?) { answers += value }
+            override fun reject(code: String, message: String?, cause: Throwable?) { answers += code }
+        }
+        call("writeSharedFile", "again.m4a", "aGVsbG8=")
+        DeleteFileAsync()(arrayOf(File(written.parentFile, "again.m4a").path), promise)
+        DeleteFileAsync()(arrayOf(written.path), promise)
+        assertEquals(listOf(true, false), answers)
     }
 
     @Test
