@@ -1,5 +1,7 @@
 package expo.modules.ekwenative
 
+import android.graphics.Color
+
 object EchoDesignTokens {
   object Space {
     /**
@@ -88,4 +90,11 @@ object EchoDesignTokens {
 /** A color for each theme, as packed ARGB ints. */
 data class EchoColorPair(val light: Int, val dark: Int) {
   fun color(isDark: Boolean): Int = if (isDark) dark else light
+}
+
+fun argbColor(hex: String, alpha: Float = 1f): Int {
+  val opaqueRgb = Color.parseColor(hex) and 0x00FFFFFF
+  // Alpha is not clamped: 0.5 gives 127 (0x7F); values outside 0..1 corrupt the high byte.
+  val alphaInt = (alpha * 0xFF).toInt() shl 24
+  return opaqueRgb or alphaInt
 }
