@@ -27,7 +27,7 @@ object UpdateNotifier {
      * Ensures the APK update notification channel exists (required for Android 8+).
      */
     fun ensureChannel(context: Context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             if (nm.getNotificationChannel(CHANNEL_ID) == null) {
                 val channel = NotificationChannel(
@@ -104,7 +104,7 @@ object UpdateNotifier {
      * ABI-specific URL resolution.
      */
     private fun resolveAbiUrl(data: Map<String, String>): String? {
-        (data["downloadUrls"]?.takeIf { it.isNotBlank() })?.let { jsonStr ->
+        data["downloadUrls"]?.takeIf { it.isNotBlank() }?.let { jsonStr ->
             try {
                 val json = JSONObject(jsonStr)
                 val abi = deviceAbi
@@ -121,7 +121,7 @@ object UpdateNotifier {
      * ABI-specific checksum resolution.
      */
     private fun resolveAbiChecksum(data: Map<String, String>): String? {
-        (data["checksums"]?.takeIf { it.isNotBlank() })?.let { jsonStr ->
+        data["checksums"]?.takeIf { it.isNotBlank() }?.let { jsonStr ->
             try {
                 val json = JSONObject(jsonStr)
                 val abi = deviceAbi
