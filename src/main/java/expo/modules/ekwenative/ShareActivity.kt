@@ -133,7 +133,7 @@ class ShareActivity : ReactActivity() {
     // human label. The first candidate that resolves to an installed
     // app wins. Falls through to the raw candidate (or empty string)
     // on unrecognised hosts/authorities.
-    return (candidates.firstNotNullOfOrNull(::resolveAppLabel) ?: candidates.firstOrNull() ?: "")
+    return candidates.firstNotNullOfOrNull(::resolveAppLabel) ?: candidates.firstOrNull() ?: ""
   }
 
   private fun stripUidPrefix(raw: String): String =
@@ -143,7 +143,7 @@ class ShareActivity : ReactActivity() {
     return try {
       val info = packageManager.getApplicationInfo(packageName, 0)
       // A blank label is treated like a missing one, so the next candidate gets tried.
-      packageManager.getApplicationLabel(info)?.toString()?.takeIf(String::isNotBlank)
+      packageManager.getApplicationLabel(info).toString().takeIf(String::isNotBlank)
     } catch (_: Exception) {
       null
     }
