@@ -144,7 +144,7 @@ class EkweNativeModule : Module() {
      * ducking. The event goes out on the main looper. Its second performStop finds the recorder
      * and thread fields already cleared.
      */
-    private val legacyFocusChangeListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
+    private val focusChangeListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
         if (focusChange != AudioManager.AUDIOFOCUS_GAIN && isAudioRecording) {
             Log.w("EkweAudio", "Audio focus lost ($focusChange), stopping recording")
             performStop()
@@ -348,7 +348,7 @@ class EkweNativeModule : Module() {
                     "waveform" to emptyList<Float>()
                 )
             } catch (e: Exception) {
-                Log.e("EkweNative", "resolveAndConvertToOpus failed", e)
+                Log.e("EkweNative", "resolveAndTranscodeToOpus failed", e)
                 mapOf(
                     "success" to false,
                     "error" to (e.message ?: "Unknown error"),
@@ -507,7 +507,7 @@ class EkweNativeModule : Module() {
             // abandonAudioFocus release either one.
             val request = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                 .setAudioAttributes(attrs)
-                .setOnAudioFocusChangeListener(legacyFocusChangeListener)
+                .setOnAudioFocusChangeListener(focusChangeListener)
                 .setAcceptsDelayedFocusGain(false)
                 .build()
             val result = audioManager.requestAudioFocus(request)
@@ -521,7 +521,7 @@ class EkweNativeModule : Module() {
         } else {
             @Suppress("DEPRECATION")
             val result = audioManager.requestAudioFocus(
-                legacyFocusChangeListener,
+                focusChangeListener,
                 AudioManager.STREAM_VOICE_CALL,
                 AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
             )
@@ -547,7 +547,7 @@ class EkweNativeModule : Module() {
             audioFocusRequest = null
         } else {
             @Suppress("DEPRECATION")
-            audioManager.abandonAudioFocus(legacyFocusChangeListener)
+            audioManager.abandonAudioFocus(focusChangeListener)
         }
         isAudioFocusHeld = false
         Log.d("EkweAudio", "Audio focus abandoned")
