@@ -12,8 +12,7 @@ internal class DeleteFileAsync : (Array<Any?>, Promise) -> Unit {
     override fun invoke(args: Array<Any?>, promise: Promise) {
         val path = args[0] as String
         try {
-            val resolved = EkweNativeModule.resolvePath(path)
-            val file = File(resolved)
+            val file = File(EkweNativeModule.resolvePath(path))
             // A missing file is not an error and nothing is logged.
             promise.resolve(file.exists() && file.delete())
         } catch (e: Exception) {

@@ -11,8 +11,7 @@ internal class DeleteFileSync : (Array<Any?>) -> Any? {
     override fun invoke(args: Array<Any?>): Any? {
         val path = args[0] as String
         return try {
-            val resolved = EkweNativeModule.resolvePath(path)
-            val file = File(resolved)
+            val file = File(EkweNativeModule.resolvePath(path))
             // The result of delete is ignored, so a failed delete still returns true.
             if (file.exists()) file.delete()
             true

@@ -6,5 +6,5 @@ internal class PrimaryAbi : (Array<Any?>) -> Any? {
     /**
      * Returns an empty string when the device lists no ABIs.
      */
-    override fun invoke(it: Array<Any?>) = Build.SUPPORTED_ABIS.firstOrNull() ?: ""
+    override fun invoke(args: Array<Any?>) = Build.SUPPORTED_ABIS.firstOrNull() ?: ""
 }
